@@ -18,6 +18,7 @@ public class TrainGame implements Runnable {
     // the visible screen width is divided by the tile width to get the number of tiles across the screen.
     public final int tileWidth = 12;
     public final int tileHeight = 12;
+    public final int TILE = 12; // the same square tile, as Runner, Wagon and ScoreHud read it
     public int screenHeight;
     public int screenWidth;
     public int levelHeight;
