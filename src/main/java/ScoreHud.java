@@ -111,8 +111,8 @@ public class ScoreHud {
         if (board.frameCount != (board.frameDelay >> 4) - 1)
             return;
 
-        // Nothing is taken while there are no points or when a step lasts a single frame.
-        if (points > 0 && (board.frameDelay >> 4) != 1)
+        // Nothing is taken once the bonus is used up or when a step lasts a single frame.
+        if (bonus > 0 && (board.frameDelay >> 4) != 1)
             bonus--;
     }
 
