@@ -16,6 +16,7 @@ public class Wagon {
     private int nextStartCol;
     private int nextStartRow;
     private int frame;
+    private int startFrame;
     private int frameTimer;
     public int movesLeft;
     private final Runner runner;
@@ -25,13 +26,13 @@ public class Wagon {
         position = next = null;
         // The head gets 0 and the bodies get -1 and -2, so after a crash they disappear in turn.
         movesLeft = Runner.takeMoves(r);
-        frame = frame2;
+        frame = startFrame = frame2;
         frameTimer = 2;
         type = type2;
         position = new Cell();
         next = new Cell();
         position.copyFrom(cell);
-        // The start and next cells are kept so reset() can put the wagon back.
+        // The start frame and the start and next cells are kept so reset() can put the wagon back.
         Cell c = t.nextCell(position, true);
 
         next.copyFrom(c);
@@ -44,7 +45,7 @@ public class Wagon {
 
     public void reset() {
         movesLeft = Runner.takeMoves(runner);
-        frame = 0;
+        frame = startFrame;
         position.col = startCol;
         position.row = startRow;
         next.col = nextStartCol;
