@@ -275,6 +275,7 @@ public class LandMap {
                     }
                 }
             }
+            stream.close();
 
         }
         catch (EOFException e) {

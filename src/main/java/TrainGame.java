@@ -176,6 +176,7 @@ public class TrainGame implements Runnable {
 
             this.levelWidth = stream.readUnsignedByte();
             this.levelHeight = stream.readUnsignedByte();
+            stream.close();
         }
         catch (IOException ex)
         {
