@@ -136,9 +136,8 @@ public class ScoreHud {
     }
 
     public void decayBonus() {
-        // Takes 5 per call while above zero. A value of 3 becomes -2, and the next call pins it to
-        // 0.
-        if (bonus > 0)
+        // Takes 5 per call and stops at zero, so a value of 3 becomes 0.
+        if (bonus > 5)
             bonus -= 5;
         else
             bonus = 0;
