@@ -287,6 +287,8 @@ public class TrainGameTest {
         choose("Novaya igra");
         int pieces = layRouteToStart();
         waitFor(() -> game().getLevelNumber() == 2, 60);
+        // The level number goes up before the next level is set up: let that frame end.
+        holdLoop();
         int score = 10000 - pieces * 5;
         assertEquals(score, status().getPoints());
         assertEquals(score + 10000, status().getTotal());
