@@ -3,7 +3,6 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -153,8 +152,7 @@ public class TrainGame implements Runnable {
         won = false;
 
         // read the level size and set up the viewing area.
-        String levelFilePath = levelPathPrefix + levelIndex;
-        loadLevelFile(levelFilePath);
+        loadLevelFile(levelPathPrefix + levelIndex);
         this.viewCols = this.screenWidth / this.tileWidth;
         // One tile row is left out of the view, e.g. a screen 160 high gives (160 - 12 + 1) / 12 =
         // 12 rows.
@@ -326,10 +324,9 @@ public class TrainGame implements Runnable {
                 this.rail.clear();
                 this.train.clearLanes();
                 this.land.clear();
-                int pr = this.progress.getBestScore();
                 int s = this.status.getPoints();
                 // Strictly greater: a score equal to the best is not a record.
-                this.newRecord = pr < s;
+                this.newRecord = this.progress.getBestScore() < s;
                 if (this.newRecord) {
                     this.progress.setBestScore(s);
                 }
@@ -466,7 +463,7 @@ public class TrainGame implements Runnable {
     public void keyPressed(int keyCode) {
         // Any key resumes a paused game if the canvas is shown, and the key still reaches the
         // cursor.
-        if (this.paused && ((Displayable) this.canvas).isShown()) {
+        if (this.paused && this.canvas.isShown()) {
             resumeGame();
         }
 
@@ -483,7 +480,7 @@ public class TrainGame implements Runnable {
             while (p == this.thread) {
                 long lastTime = System.currentTimeMillis();
                 if (!paused) {
-                    if (((Displayable) this.canvas).isShown()) {
+                    if (this.canvas.isShown()) {
                         if (!started) {
                             started = true;
                         }
@@ -501,7 +498,7 @@ public class TrainGame implements Runnable {
                         pauseGame();
                     }
                 }
-                if (((Displayable) this.canvas).isShown()) {
+                if (this.canvas.isShown()) {
                     canvas.repaint(0, 0, this.screenWidth, this.screenHeight);
                     canvas.serviceRepaints();
                 }
@@ -510,7 +507,7 @@ public class TrainGame implements Runnable {
                 // frames only yield.
                 if (duration < 200) {
                     synchronized (this) {
-                        this.wait((long) (200 - duration));
+                        this.wait(200 - duration);
                     }
                 }
                 else Thread.yield();
@@ -829,7 +826,7 @@ public class TrainGame implements Runnable {
         int x = this.screenWidth / 2;
         if (this.newRecord) {
             mesTop = this.screenHeight / 4;
-            // Rounds up, e.g. height 161 gives 81. When not won, line 744 overrides it.
+            // Rounds up, e.g. height 161 gives 81. When not won, the check below overrides it.
             mesY = this.screenHeight - this.screenHeight / 2;
 
         }
