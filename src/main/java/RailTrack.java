@@ -129,8 +129,8 @@ public class RailTrack {
         if (last < stationLength || land.isStart(cell)) {
             return false;
         }
-        for (int lane = 1; lane <= 3; lane++) {
-            if (cell.equals(runner.getLaneFrom(lane)) || cell.equals(runner.getLaneTo(lane))) {
+        for (int wagon = 1; wagon <= 3; wagon++) {
+            if (cell.equals(runner.getWagonFrom(wagon)) || cell.equals(runner.getWagonTo(wagon))) {
                 return false;
             }
         }
@@ -163,11 +163,11 @@ public class RailTrack {
             repaintFrom = 0;
         }
         else {
-            for (int lane = 1; lane <= 3; lane++) {
-                drawPiece(g, runner.getLaneFrom(lane));
-                drawPiece(g, runner.getLaneTo(lane));
+            for (int wagon = 1; wagon <= 3; wagon++) {
+                drawPiece(g, runner.getWagonFrom(wagon));
+                drawPiece(g, runner.getWagonTo(wagon));
             }
-            int behind = cells.indexOf(runner.getLaneFrom(3)) - 1;
+            int behind = cells.indexOf(runner.getWagonFrom(3)) - 1;
             if (behind >= 0) {
                 drawPiece(g, pieceAt(behind));
             }

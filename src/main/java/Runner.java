@@ -2,19 +2,19 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Moves a three-wagon train along the track. laneA is the head and laneB and laneC are body
+ * Moves a three-wagon train along the track. head is the head wagon and middle and tail are body
  * wagons, each following the one ahead.
  */
 public class Runner {
     private Image sprite = null;
-    private Wagon laneA = null;
-    private Wagon laneB = null;
-    private Wagon laneC = null;
+    private Wagon head = null;
+    private Wagon middle = null;
+    private Wagon tail = null;
     private TrainGame board;
     public SoundPlayer sound;
     private RailTrack track;
-    private LandMap rules;
-    private int lane;
+    private LandMap land;
+    private int startLives;
     private boolean blocked;
     private int moves;
 
@@ -28,16 +28,16 @@ public class Runner {
     public final int width = 1;
     public boolean finished;
 
-    public Runner(Image img, int lane2) {
+    public Runner(Image img, int startLives) {
         sprite = img;
-        lane = lane2;
+        this.startLives = startLives;
     }
 
     public void attach(TrainGame b, SoundPlayer p, RailTrack t, LandMap r) {
         board = b;
         track = t;
         sound = p;
-        rules = r;
+        land = r;
     }
 
     public void start() {
@@ -50,18 +50,18 @@ public class Runner {
         // moves must be 0 before the wagons are built, because each Wagon constructor takes one
         // count, giving the head 0 and the bodies -1 and -2.
         moves = 0;
-        laneA = laneB = laneC = null;
+        head = middle = tail = null;
 
-        Cell cell = rules.getEndCell();
+        Cell cell = land.getEndCell();
         int col = cell.col;
         int row = cell.row;
 
         // The head sits two columns right of the end cell, with the bodies trailing to its left.
-        laneA = new Wagon(this, new Cell(col + 2, row), Wagon.TYPE_TRAIN_HEAD,
+        head = new Wagon(this, new Cell(col + 2, row), Wagon.TYPE_TRAIN_HEAD,
                 track, 0);
-        laneB = new Wagon(this, new Cell(col + 1, row), Wagon.TYPE_TRAIN_BODY,
+        middle = new Wagon(this, new Cell(col + 1, row), Wagon.TYPE_TRAIN_BODY,
                 track, 0);
-        laneC = new Wagon(this, new Cell(col, row), Wagon.TYPE_TRAIN_BODY,
+        tail = new Wagon(this, new Cell(col, row), Wagon.TYPE_TRAIN_BODY,
                 track, 0);
     }
 
@@ -73,10 +73,10 @@ public class Runner {
         blocked = false;
         moves = 0;
 
-        // Resetting in A, B, C order hands out 0, -1, -2 again, matching start().
-        laneA.reset();
-        laneB.reset();
-        laneC.reset();
+        // Resetting head, middle, tail in order hands out 0, -1, -2 again, matching start().
+        head.reset();
+        middle.reset();
+        tail.reset();
     }
 
     public void setRemaining(int i) {
@@ -100,11 +100,11 @@ public class Runner {
         else {
             if (board.frameCount != (board.frameDelay >> 4) - 1)
                 return;
-            // Order matters. A body copies the current cell of the wagon ahead, so B must run
-            // after A has moved, and C after B.
-            laneA.advance(laneB, track, rules);
-            laneB.advance(laneA, track, rules);
-            laneC.advance(laneB, track, rules);
+            // Order matters. A body copies the current cell of the wagon ahead, so middle must run
+            // after head has moved, and tail after middle.
+            head.advance(middle, track, land);
+            middle.advance(head, track, land);
+            tail.advance(middle, track, land);
         }
     }
 
@@ -114,12 +114,12 @@ public class Runner {
 
     public void paint(Graphics g) {
 
-        if (laneA != null)
-            laneA.paint(g, board, sprite);
-        if (laneB != null)
-            laneB.paint(g, board, sprite);
-        if (laneC != null)
-            laneC.paint(g, board, sprite);
+        if (head != null)
+            head.paint(g, board, sprite);
+        if (middle != null)
+            middle.paint(g, board, sprite);
+        if (tail != null)
+            tail.paint(g, board, sprite);
     }
 
     public void computeSpacing() {
@@ -133,30 +133,30 @@ public class Runner {
     /**
      * 1 selects the head, 2 the middle wagon, and any other value the last.
      */
-    public Cell getLaneFrom(int lane2) {
-        switch (lane2) {
+    public Cell getWagonFrom(int wagon) {
+        switch (wagon) {
         case 1:
-            return laneA.getPosition();
+            return head.getPosition();
         case 2:
-            return laneB.getPosition();
+            return middle.getPosition();
         default:
-            return laneC.getPosition();
+            return tail.getPosition();
         }
     }
 
-    public Cell getLaneTo(int lane2) {
-        switch (lane2) {
+    public Cell getWagonTo(int wagon) {
+        switch (wagon) {
         case 1:
-            return laneA.getNext();
+            return head.getNext();
         case 2:
-            return laneB.getNext();
+            return middle.getNext();
         default:
-            return laneC.getNext();
+            return tail.getNext();
         }
     }
 
-    public void clearLanes() {
-        laneA = laneB = laneC = null;
+    public void clearWagons() {
+        head = middle = tail = null;
     }
 
     private void advanceTurn() {
@@ -168,8 +168,8 @@ public class Runner {
         }
         // Wagon.paint raises movesLeft while blocked. Once all three reach 2, one is taken from
         // remaining and the board is asked to reset.
-        if (laneA.movesLeft >= 2 && laneB.movesLeft >= 2
-                && laneC.movesLeft >= 2) {
+        if (head.movesLeft >= 2 && middle.movesLeft >= 2
+                && tail.movesLeft >= 2) {
             remaining--;
             board.resetPending = true;
         } else {

@@ -322,7 +322,7 @@ public class TrainGame implements Runnable {
                 }
                 this.cursor.stop();
                 this.rail.clear();
-                this.train.clearLanes();
+                this.train.clearWagons();
                 this.land.clear();
                 int s = this.status.getPoints();
                 // Strictly greater: a score equal to the best is not a record.

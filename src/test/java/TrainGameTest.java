@@ -194,9 +194,9 @@ public class TrainGameTest {
         waitFor(() -> display().getCurrent() instanceof Canvas, 2);
         assertEquals(1, game().getLevelNumber());
         assertEquals(5, runner().remaining);
-        assertEquals(endCell(2), runner().getLaneFrom(1));
-        assertEquals(endCell(3), runner().getLaneTo(1));
-        assertEquals(endCell(0), runner().getLaneFrom(3));
+        assertEquals(endCell(2), runner().getWagonFrom(1));
+        assertEquals(endCell(3), runner().getWagonTo(1));
+        assertEquals(endCell(0), runner().getWagonFrom(3));
         assertEquals(endCell(3), rail().getLast());
     }
 
@@ -277,7 +277,7 @@ public class TrainGameTest {
         waitFor(() -> runner().remaining == 4, 40);
         waitFor(() -> Runner.getCountdown(runner()) > 60, 2);
         assertEquals(endCell(3), rail().getLast());
-        assertEquals(endCell(2), runner().getLaneFrom(1));
+        assertEquals(endCell(2), runner().getWagonFrom(1));
         assertEquals(1, game().getLevelNumber());
     }
 
@@ -308,7 +308,7 @@ public class TrainGameTest {
         assertEquals(4, game().getLevelNumber());
         assertEquals(3, runner().remaining);
         assertEquals(4321, status().getPoints());
-        assertEquals(endCell(2), runner().getLaneFrom(1));
+        assertEquals(endCell(2), runner().getWagonFrom(1));
     }
 
     @Test
