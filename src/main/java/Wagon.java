@@ -21,14 +21,14 @@ public class Wagon {
     public int movesLeft;
     private final Runner runner;
 
-    public Wagon(Runner r, Cell cell, int type2, RailTrack t, int frame2) {
+    public Wagon(Runner r, Cell cell, int type, RailTrack t, int frame) {
         runner = r;
         position = next = null;
         // The head gets 0 and the bodies get -1 and -2, so after a crash they disappear in turn.
         movesLeft = Runner.takeMoves(r);
-        frame = startFrame = frame2;
+        this.frame = startFrame = frame;
         frameTimer = 2;
-        type = type2;
+        this.type = type;
         position = new Cell();
         next = new Cell();
         position.copyFrom(cell);
@@ -53,7 +53,7 @@ public class Wagon {
     }
 
     public void paint(Graphics g, TrainGame board, Image img) {
-        int offContraXis = 0;
+        int stripOffset = 0;
         int x;
         int y;
 
@@ -84,27 +84,27 @@ public class Wagon {
         // Tile choice: crash frames 24 and up; head plain frames frame*2 plus frameCount parity;
         // head turns 12 to 15; body plain 16 + (frame/2)*2 plus parity; body turns 22 or 23.
         if (Runner.isBlocked(runner) && movesLeft >= 0)
-            offContraXis = board.TILE * (24 + movesLeft);
+            stripOffset = board.TILE * (24 + movesLeft);
         else if (type == TYPE_TRAIN_HEAD && frame <= 5)
-            offContraXis = board.TILE * ((board.frameCount % 2) + frame * 2);
+            stripOffset = board.TILE * ((board.frameCount % 2) + frame * 2);
         else if (type == TYPE_TRAIN_HEAD) {
-            offContraXis = board.TILE * (12 + frame - 6);
+            stripOffset = board.TILE * (12 + frame - 6);
             // Turn frames step on every third paint as frameTimer runs 2, 1, 0.
             if (frameTimer-- == 0) {
                 frameTimer = 2;
                 advanceFrame();
             }
         } else if (type == TYPE_TRAIN_BODY && frame <= 5)
-            offContraXis = board.TILE
+            stripOffset = board.TILE
                     * (16 + (board.frameCount % 2) + (frame / 2) * 2);
         else if (type == TYPE_TRAIN_BODY) {
-            offContraXis = board.TILE * (22 + (frame - 6) / 2);
+            stripOffset = board.TILE * (22 + (frame - 6) / 2);
             if (frameTimer-- == 0) {
                 frameTimer = 2;
                 advanceFrame();
             }
         }
-        g.drawImage(img, x - offContraXis, y, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(img, x - stripOffset, y, Graphics.LEFT | Graphics.TOP);
     }
 
     public void advance(Wagon other, RailTrack t, LandMap r) {
