@@ -21,9 +21,9 @@ public class ScoreHud {
         icon = image;
     }
 
-    public void attach(TrainGame game, Runner runner2) {
+    public void attach(TrainGame game, Runner runner) {
         board = game;
-        runner = runner2;
+        this.runner = runner;
     }
 
     public void paint(Graphics g) {
@@ -105,7 +105,7 @@ public class ScoreHud {
     public void onStart() {
     }
 
-    public void decayLastRow() {
+    public void countDownBonus() {
         // Acts only on the last frame of a step. With frameDelay 64 a step is 4 frames, so this
         // runs when frameCount is 3.
         if (board.frameCount != (board.frameDelay >> 4) - 1)

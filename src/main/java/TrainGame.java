@@ -359,7 +359,7 @@ public class TrainGame implements Runnable {
                     train.update();
 
                 cursor.update();
-                status.decayLastRow();
+                status.countDownBonus();
                 if (train.remaining <= 0) {
                     this.trainFinished = true;
                 }
