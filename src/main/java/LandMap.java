@@ -17,8 +17,8 @@ public class LandMap {
 
     // tilemap contents
     private Image landTiles = null;
-    private Image cursorImage = null;
-    private Image tileImage = null;
+    private Image terminalImage = null;
+    private Image backgroundImage = null;
     // PROCESSING
     // -------------------------------------------------------------------------------
     private Image buffer = null;
@@ -32,18 +32,18 @@ public class LandMap {
     // -----------------------------------------------------------------------
     private byte[] cells = null;
 
-    public LandMap(Image landTiles, Image end, Image tile) {
-        this.cursorImage = end;
+    public LandMap(Image landTiles, Image terminal, Image background) {
+        this.terminalImage = terminal;
         this.landTiles = landTiles;
-        this.tileImage = tile;
+        this.backgroundImage = background;
         this.buffer = null;
     }
 
     public void attachGame(TrainGame game) {
         this.game = game;
         // Counts whole tiles in the background image, e.g. 48 px wide gives 4.
-        this.cols = this.tileImage.getWidth() / this.game.tileWidth;
-        this.rows = this.tileImage.getHeight() / this.game.tileHeight;
+        this.cols = this.backgroundImage.getWidth() / this.game.tileWidth;
+        this.rows = this.backgroundImage.getHeight() / this.game.tileHeight;
         this.ensureBuffer();
 
     }
@@ -67,7 +67,7 @@ public class LandMap {
 
     public void renderLand() {
 
-        int tileWidth = this.tileImage.getWidth(), tileHeight = this.tileImage.getHeight();
+        int tileWidth = this.backgroundImage.getWidth(), tileHeight = this.backgroundImage.getHeight();
 
         this.bufferGraphics.setClip(0, 0, game.screenWidth, game.screenHeight);
 
@@ -75,7 +75,7 @@ public class LandMap {
         // limits output to the screen.
         for (int i = 0; i <= (game.levelWidth * game.tileWidth / tileWidth); i++)
             for (int j = 0; j <= (game.levelHeight * game.tileHeight / tileHeight); j++)
-                this.bufferGraphics.drawImage(this.tileImage, i * tileWidth - game.viewLeft * game.tileWidth,
+                this.bufferGraphics.drawImage(this.backgroundImage, i * tileWidth - game.viewLeft * game.tileWidth,
                         j * tileHeight - game.viewTop * game.tileHeight, Graphics.TOP | Graphics.LEFT);
         int x = 0;
         for (short j = 0; j < game.levelHeight; j++)
@@ -99,7 +99,7 @@ public class LandMap {
         Cell c = new Cell(this.endCell.col + 3, this.endCell.row - 1);
         this.bufferGraphics.setClip(0, 0, game.screenWidth, game.screenHeight);
         if (game.isCellVisible(ct) || game.isCellVisible(c)) {
-            this.bufferGraphics.drawImage(this.cursorImage, game.toScreenX(ct.col), game.toScreenY(ct.row), Graphics.TOP | Graphics.LEFT);
+            this.bufferGraphics.drawImage(this.terminalImage, game.toScreenX(ct.col), game.toScreenY(ct.row), Graphics.TOP | Graphics.LEFT);
         }
         // The start image sits two columns left and two rows above the start cell. At a level edge
         // it is clamped to 0 and the check cell moves with it.
@@ -116,7 +116,7 @@ public class LandMap {
             c.row = 1;
         }
         if (game.isCellVisible(ct) || game.isCellVisible(c)) {
-            this.bufferGraphics.drawImage(this.cursorImage, game.toScreenX(ct.col), game.toScreenY(ct.row), Graphics.TOP | Graphics.LEFT);
+            this.bufferGraphics.drawImage(this.terminalImage, game.toScreenX(ct.col), game.toScreenY(ct.row), Graphics.TOP | Graphics.LEFT);
         }
 
         c = null;
@@ -146,11 +146,11 @@ public class LandMap {
         int x = game.toScreenX(cell.col);
         int y = game.toScreenY(cell.row);
         g.setClip(x, y, game.tileWidth, game.tileHeight);
-        int tileWidth = this.tileImage.getWidth(), tileHeight = this.tileImage.getHeight();
+        int tileWidth = this.backgroundImage.getWidth(), tileHeight = this.backgroundImage.getHeight();
 
         for (int i = 0; i <= (game.levelWidth * game.tileWidth / tileWidth); i++)
             for (int j = 0; j <= (game.levelHeight * game.tileHeight / tileHeight); j++)
-                g.drawImage(this.tileImage, i * tileWidth - game.viewLeft * game.tileWidth, j * tileHeight - game.viewTop * game.tileHeight, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(this.backgroundImage, i * tileWidth - game.viewLeft * game.tileWidth, j * tileHeight - game.viewTop * game.tileHeight, Graphics.TOP | Graphics.LEFT);
 
 
     }
@@ -190,21 +190,21 @@ public class LandMap {
      * A null or negative cell gives -127, which isBlocked treats as blocked. There is no check
      * against the level size.
      */
-    public byte getCell(final Cell Cell) {
-        if (Cell == null)
+    public byte getCell(final Cell cell) {
+        if (cell == null)
             return -127;
-        if (!Cell.isValid())
+        if (!cell.isValid())
             return -127;
 
         if (this.cells == null)
             throw new Error("LandArray == null");
         else
-            return this.cells[(Cell.col + (Cell.row * game.levelWidth))];
+            return this.cells[(cell.col + (cell.row * game.levelWidth))];
     }
 
-        public boolean isBlocked(final Cell Cell) {
+        public boolean isBlocked(final Cell cell) {
             // Empty, start, end and invalid cells all count as blocked.
-            return (getCell(Cell) <= 0);
+            return (getCell(cell) <= 0);
         }
 
         public boolean isStart(Cell cell) {
