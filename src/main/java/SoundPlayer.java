@@ -3,7 +3,7 @@ import com.nokia.mid.ui.DeviceControl;
 
 public class SoundPlayer {
     /**
-     * When true, playTune stays silent. stopAll() sets it through setEnabled(true), and disable()
+     * When true, playTune stays silent. stopAll() sets it through setDisabled(true), and disable()
      * clears it.
      */
     private volatile boolean disabled = true;
@@ -35,18 +35,18 @@ public class SoundPlayer {
         return true;
     }
 
-    private synchronized void setEnabled(boolean b) {
-        disabled = b;
+    private synchronized void setDisabled(boolean disabled) {
+        this.disabled = disabled;
     }
 
     public void stopAll() {
-        setEnabled(true);
+        setDisabled(true);
         stopSound();
         DeviceControl.stopVibra();
     }
 
     public void disable() {
-        this.setEnabled(false);
+        this.setDisabled(false);
     }
 
     private void stopSound() {
@@ -96,10 +96,10 @@ public class SoundPlayer {
     public void playSong() {
         // The song plays even while sounds are disabled. The flag is cleared only for this call
         // and then restored.
-        boolean save_disabled = disabled;
+        boolean wasDisabled = disabled;
         disabled = false;
         this.playTune(4, songTune, 0);
-        disabled = save_disabled;
+        disabled = wasDisabled;
     }
 
     public void halt() {
