@@ -3,13 +3,13 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * Stored as three ints in this order: level, lives, toScore. That is 12 bytes, and save and
+ * Stored as three ints in this order: level, lives, score. That is 12 bytes, and save and
  * restore must keep the same order.
  */
 public class GameSave {
     public int level;
     public int lives;
-    public int toScore;
+    public int score;
 
     public GameSave() {
     }
@@ -20,8 +20,8 @@ public class GameSave {
         System.out.println("level = " + level);
         lives = in.readInt();
         System.out.println("lives = " + lives);
-        toScore = in.readInt();
-        System.out.println("toScore = " + toScore);
+        score = in.readInt();
+        System.out.println("score = " + score);
     }
 
     public void save(DataOutputStream out) throws IOException {
@@ -32,7 +32,7 @@ public class GameSave {
         }
         out.writeInt(level);
         out.writeInt(lives);
-        out.writeInt(toScore);
+        out.writeInt(score);
         out.flush();
     }
 

@@ -264,7 +264,7 @@ public class TrainGame implements Runnable {
             System.out.println("st stat +++");
             if (restore) {
                 this.train.remaining = this.saveState.lives;
-                this.status.setPoints(this.saveState.toScore);
+                this.status.setPoints(this.saveState.score);
                 System.out.println("restored stat ---");
             }
         }
@@ -591,7 +591,7 @@ public class TrainGame implements Runnable {
         if (this.train != null) {
             save.lives = this.train.remaining;
         }
-        save.toScore = this.status.getPoints();
+        save.score = this.status.getPoints();
     }
 
     /**

@@ -81,7 +81,7 @@ public class TrainMIDlet extends MIDlet implements CommandListener {
         if (finished) {
             GameSave end = new GameSave();
             game.saveState(end);
-            result = new Ticker("Vash rezultat " + end.toScore + ", rekord " + progress.getBestScore());
+            result = new Ticker("Vash rezultat " + end.score + ", rekord " + progress.getBestScore());
         }
         menu.setTicker(result);
         showMenu();

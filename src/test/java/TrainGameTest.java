@@ -146,7 +146,7 @@ public class TrainGameTest {
         GameSave save = new GameSave();
         save.level = level;
         save.lives = lives;
-        save.toScore = score;
+        save.score = score;
         new ProgressStore().save(save);
         new ProgressStore().setBestScore(best);
         startProgram();
@@ -297,7 +297,7 @@ public class TrainGameTest {
         new ProgressStore().restore(saved);
         assertEquals(0, saved.level);
         assertEquals(5, saved.lives);
-        assertEquals(score, saved.toScore);
+        assertEquals(score, saved.score);
     }
 
     @Test
