@@ -149,7 +149,7 @@ public class RailTrack {
             game.enableFastMode();
             if (!coinPlayed) {
                 coinPlayed = true;
-                game.host.playCoin();
+                game.sound.playCoin();
             }
         }
     }

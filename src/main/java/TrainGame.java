@@ -78,17 +78,17 @@ public class TrainGame implements Runnable {
     private byte levelIndex;
     private final TrainMIDlet midlet;
     private final Canvas canvas;
-    public final SoundPlayer host;
+    public final SoundPlayer sound;
     public int frameDelay;
     public boolean gameOver;
     public boolean resultDrawn;
     public int timer;
     public boolean levelDoneShown;
 
-    public TrainGame(TrainMIDlet midlet, SoundPlayer host, Canvas canvas, ProgressStore progress, GameSave save, int level) {
+    public TrainGame(TrainMIDlet midlet, SoundPlayer sound, Canvas canvas, ProgressStore progress, GameSave save, int level) {
         this.midlet = midlet;
         this.canvas = canvas;
-        this.host = host;
+        this.sound = sound;
 
         this.progress = progress;
         this.saveState = save;
@@ -141,7 +141,7 @@ public class TrainGame implements Runnable {
      * startLevel.
      */
     private void prepareLevel() {
-        host.halt();
+        sound.halt();
 
         resultImage = null;
         started = false;
@@ -243,7 +243,7 @@ public class TrainGame implements Runnable {
 
             this.land.attachGame(this);
             this.rail.attach(this, this.land, this.cursor, this.train);
-            this.train.attach(this, host, this.rail, this.land);
+            this.train.attach(this, sound, this.rail, this.land);
             this.status.attach(this, this.train);
             this.cursor.attach(this, this.rail, this.land, this.train, this.status);
 
@@ -335,14 +335,14 @@ public class TrainGame implements Runnable {
                 if (this.won) {
                     this.resultDrawn = false;
                     this.gameOver = true;
-                    this.host.playSong();
+                    this.sound.playSong();
                 }
                 else {
-                    this.host.vibrate();
+                    this.sound.vibrate();
                     if (this.newRecord) {
                         this.resultDrawn = false;
                         this.gameOver = true;
-                        this.host.playSong();
+                        this.sound.playSong();
 
                     }
                     else {
@@ -412,7 +412,7 @@ public class TrainGame implements Runnable {
             if (levelDone && (timer--) >= 0) {
                 if (!levelDoneShown) {
                     drawLevelDone(g, levelIndex, this.status.getTotal());
-                    host.playAlert();
+                    sound.playAlert();
                     levelDoneShown = true;
                 }
                 return;
@@ -526,7 +526,7 @@ public class TrainGame implements Runnable {
         // one.
         this.thread = new Thread(this);
         this.thread.start();
-        host.disable();
+        sound.disable();
         if (paused) {
             synchronized (this) {
                 paused = false;
@@ -541,7 +541,7 @@ public class TrainGame implements Runnable {
     public synchronized void stopThread() {
         // Does not interrupt the thread; it ends after finishing its current iteration.
         this.thread = null;
-        host.stopAll();
+        sound.stopAll();
     }
 
     /**
@@ -551,7 +551,7 @@ public class TrainGame implements Runnable {
         synchronized (this) {
             this.paused = true;
         }
-        host.stopAll();
+        sound.stopAll();
 
     }
 
@@ -565,7 +565,7 @@ public class TrainGame implements Runnable {
         this.repaintLand = true;
         this.repaintRail = true;
         this.canvas.repaint(0, 0, this.screenWidth, this.screenHeight);
-        host.disable();
+        sound.disable();
     }
 
     public Canvas getCanvas() {
@@ -714,18 +714,18 @@ public class TrainGame implements Runnable {
      * view offset.
      */
     public void scrollX(int dir) {
-        int x = viewRight + dir;
-        int y = viewLeft + dir;
+        int right = viewRight + dir;
+        int left = viewLeft + dir;
 
-        if (x <= levelWidth && y >= 0) {
+        if (right <= levelWidth && left >= 0) {
             viewLeft += dir;
             viewRight += dir;
         }
-        else if (x > levelWidth) {
+        else if (right > levelWidth) {
             this.viewRight = this.levelWidth;
             this.viewLeft = this.viewRight - this.viewCols;
         }
-        else if (y < 0) {
+        else if (left < 0) {
             this.viewLeft = 0;
             this.viewRight = this.viewCols;
         }
@@ -735,18 +735,18 @@ public class TrainGame implements Runnable {
     }
 
     public void scrollY(int dir) {
-        int x = viewBottom + dir;
-        int y = viewTop + dir;
+        int bottom = viewBottom + dir;
+        int top = viewTop + dir;
 
-        if (x <= levelHeight && y >= 0) {
+        if (bottom <= levelHeight && top >= 0) {
             viewTop += dir;
             viewBottom += dir;
         }
-        else if (x > levelHeight) {
+        else if (bottom > levelHeight) {
             this.viewBottom = this.levelHeight;
             this.viewTop = this.viewBottom - this.viewRows;
         }
-        else if (y < 0) {
+        else if (top < 0) {
             this.viewTop = 0;
             this.viewBottom = this.viewRows;
         }
