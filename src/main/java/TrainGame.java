@@ -448,7 +448,7 @@ public class TrainGame implements Runnable {
         }
     }
 
-    public void pauseIfHidden() {
+    public void pauseForMenu() {
         // Does nothing while the level-done countdown is running.
         if (levelDone && timer > 0) {
             return;

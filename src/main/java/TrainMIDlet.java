@@ -114,7 +114,7 @@ public class TrainMIDlet extends MIDlet implements CommandListener {
 
     public void commandAction(Command c, Displayable d) {
         if (c == menuCommand) {
-            game.pauseIfHidden();
+            game.pauseForMenu();
             return;
         }
         int index = menu.getSelectedIndex();
