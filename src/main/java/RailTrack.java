@@ -76,7 +76,7 @@ public class RailTrack {
         return new Cell(2 * c.col - back.col, 2 * c.row - back.row);
     }
 
-    public boolean isFree(Cell cell) {
+    public boolean hasRail(Cell cell) {
         return cells.indexOf(cell) >= 0;
     }
 
@@ -109,7 +109,7 @@ public class RailTrack {
      * blocked, or it is the start cell.
      */
     public boolean lay(Cell cell) {
-        if (cell.col >= game.levelWidth || cell.row >= game.levelHeight || isFree(cell)
+        if (cell.col >= game.levelWidth || cell.row >= game.levelHeight || hasRail(cell)
                 || (land.isBlocked(cell) && !land.isStart(cell))) {
             return false;
         }
@@ -179,7 +179,7 @@ public class RailTrack {
     }
 
     private void drawPiece(Graphics g, Cell cell) {
-        if (!isFree(cell) || !game.isCellVisible(cell)) {
+        if (!hasRail(cell) || !game.isCellVisible(cell)) {
             return;
         }
         int x = game.toScreenX(cell.col);

@@ -120,7 +120,7 @@ public class Wagon {
             next.copyFrom(t.nextCell(position, true));
             // The head has already moved into the cell when a blocked or impassable next cell ends
             // the run.
-            if (!t.isFree(next) || !t.canMove(position, next))
+            if (!t.hasRail(next) || !t.canMove(position, next))
                 runner.finished = true;
             if (r.isStart(position))
                 Runner.getBoard(runner).levelDone = true;

@@ -227,7 +227,7 @@ public class TrainGameTest {
         assertEquals(1, rail().roadType(new Cell(5, 4)));
         assertEquals(new Cell(5, 4), rail().nextCell(new Cell(5, 3), true));
         assertEquals(new Cell(5, 6), rail().nextCell(new Cell(5, 5), true));
-        assertFalse(rail().isFree(new Cell(5, 6)));
+        assertFalse(rail().hasRail(new Cell(5, 6)));
         assertFalse(rail().nextCell(new Cell(6, 6), true).isValid());
         assertTrue(rail().canMove(new Cell(5, 3), new Cell(5, 4)));
         assertFalse(rail().canMove(new Cell(5, 4), new Cell(5, 3)));
@@ -248,11 +248,11 @@ public class TrainGameTest {
         press(Canvas.RIGHT);
         press(Canvas.LEFT);
         assertEquals(new Cell(5, 3), rail().getLast());
-        assertFalse(rail().isFree(new Cell(6, 3)));
+        assertFalse(rail().hasRail(new Cell(6, 3)));
         press(Canvas.LEFT);
         press(Canvas.LEFT);
         assertEquals(endCell(3), rail().getLast());
-        assertTrue(rail().isFree(endCell(3)));
+        assertTrue(rail().hasRail(endCell(3)));
     }
 
     @Test
